@@ -109,6 +109,38 @@ implements View.OnClickListener,
 	AudioItem pendingTrack;
 	LoaderTask infoTask;
 
+	// The message of the last playlist load error kept by TrackLoadCallback
+	String loadErrorMessage;
+
+	/**
+	 * Hands a loaded status page result on to showTrackInfo for the item.
+	 */
+	static void access$3300(Audio211870 a, AudioItem i, HtmlLoaderResult r)
+	{
+		a.showTrackInfo(i, r.info);
+	}
+
+	// Resets the info dialog's scroll position
+	static void access$5100(Audio211870 a)
+	{
+		a.trackInfoScrollY = 0;
+	}
+
+	// Clears the pending lookup, as showTrackInfo does first
+	static void access$5300(Audio211870 a)
+	{
+		a.infoTask = null;
+		a.pendingTrack = null;
+	}
+
+	/**
+	 * Stands for the lastBadHtml check that showTrackInfo ends with. Its result is not used there,
+	 * so it changes nothing, wherever it runs.
+	 */
+	static void access$5500(Audio211870 a)
+	{
+	}
+
 	// Must be volatile, as the URL-retrieval thread writes a value directly,
 	// and the main thread can both read and write as needed
 	volatile String lastBadHtml;
@@ -313,6 +345,11 @@ implements View.OnClickListener,
                 intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            // Check the playlist's cache entries against the files on storage
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio211870.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -466,7 +503,7 @@ implements View.OnClickListener,
         this.pendingRequestCode = requestCode;
         this.pendingRequestOption = option;
         int permissionCheck =
-            android.support.v4.content.a_2.checkSelfPermission(this,
+            android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without storage permission, the rationale dialog is shown first when the platform asks
         // for it; otherwise the system prompt appears directly.
@@ -587,9 +624,9 @@ implements View.OnClickListener,
                     // after restoring from the saved instance state
                     removeDialog(TRACK_INFO_LOADER_DIALOG_ID);
                     // TrackInfo.empty() is compared by reference and means no stream status. Only
-                    // real info fills the stream status lines; the description from the info goes
-                    // below the title, separated by one blank line.
-                    if ( info != null && info != TrackInfo.empty() )
+                    // a live stream's real info fills the stream status lines; the description from
+                    // the info goes below the title, separated by one blank line.
+                    if ( info != null && info != TrackInfo.empty() && item.source.isLive() )
                     {
                         String szLineSeparator = System.getProperty("line.separator");
                         if ( info.getDescription().length() > 0 )
@@ -812,11 +849,10 @@ implements View.OnClickListener,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this).b(message).a(onClickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
-        builder.a(onCancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1595,7 +1631,7 @@ implements View.OnClickListener,
         boolean startPending;
         if ( this.refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             startPending = false;
         }
         else
@@ -1609,7 +1645,7 @@ implements View.OnClickListener,
     {
         if ( this.refreshMenuItem != null )
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
         }
         this.progressPending = false;
     }
@@ -2357,7 +2393,7 @@ implements View.OnClickListener,
                         if (audioCacheService != null)
                         {
                             // Bound to cache service
-                            audioCacheService.deleteFile(dataItem.url);
+                            audioCacheService.deleteCachedFile(dataItem.url);
                             return true;
                         }
                         // Not bound to cache service, so use async service invocation
@@ -2621,9 +2657,9 @@ implements View.OnClickListener,
                 {
                     trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                    builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                    return builder.a(trackInfoView).a(
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setTitle(R.string.track_info_dialog_title);
+                    return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2633,14 +2669,14 @@ implements View.OnClickListener,
                                 // from restoring the dialog later.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 }
 
             case TRACK_INFO_LOADER_DIALOG_ID:
@@ -3160,6 +3196,10 @@ implements View.OnClickListener,
 								@Override
 								public void onTaskError()
 								{
+									// The status page failed: it is not asked again, and the
+									// stream gets empty info
+									lastBadHtml = item.url;
+									showTrackInfo(item, TrackInfo.empty());
 								}
 							});
 						infoTask = task;
@@ -3207,6 +3247,8 @@ implements View.OnClickListener,
 					@Override
 					public void onTaskError()
 					{
+						// The tags could not be read: the dialog still appears, with empty info
+						showTrackInfo(item, TrackInfo.empty());
 					}
 				};
 				// Asset paths are joined with the playlist folder. Example: folder "audio" and
@@ -3488,6 +3530,14 @@ implements View.OnClickListener,
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service
+        if ( ! cacheBound )
+        {
+            Intent intent = new Intent("com.telrefen.burung.tekukurderkuku.AudioCache.action.START", null,
+                this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Start receiving service updates
         if ( audioServiceReceiver == null )
         {
@@ -3576,6 +3626,15 @@ implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        // Unbind from the audio cache service; until the next bind, cache requests go to it as
+        // started-service intents
+        if ( cacheBound )
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Stop receiving service updates
@@ -4017,7 +4076,7 @@ implements View.OnClickListener,
 									 activity.audioCacheService != null &&
                                      cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                      new File(activity.audioCacheService.
-                                         getCachedPath(cacheItem.filePath)).exists() )
+                                         getCachedPath(szUri)).exists() )
 								{
 									found = true;
 								}
@@ -4036,7 +4095,7 @@ implements View.OnClickListener,
 									 activity.audioCacheService != null &&
                                      cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                      new File(activity.audioCacheService.
-                                         getCachedPath(cacheItem.filePath)).exists() )
+                                         getCachedPath(szUri)).exists() )
 								{
 									found = true;
 								}
@@ -4134,7 +4193,7 @@ implements View.OnClickListener,
 									 activity.audioCacheService != null &&
                                      cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                      new File(activity.audioCacheService.
-										getCachedPath(cacheItem.filePath)).exists() )
+										getCachedPath(szUri)).exists() )
 								{
 									found = true;
 								}
@@ -4153,7 +4212,7 @@ implements View.OnClickListener,
 									 activity.audioCacheService != null &&
                                      cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                      new File(activity.audioCacheService.
-										getCachedPath(cacheItem.filePath)).exists() )
+										getCachedPath(szUri)).exists() )
 								{
 									found = true;
 								}

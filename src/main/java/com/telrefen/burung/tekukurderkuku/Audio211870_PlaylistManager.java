@@ -148,7 +148,7 @@ public class Audio211870_PlaylistManager extends IntentService {
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.telrefen.burung.tekukurderkuku.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }catch(IOException e) {
                 // something else is wrong
                 e.printStackTrace();
@@ -186,7 +186,7 @@ public class Audio211870_PlaylistManager extends IntentService {
         if(playlistId != null){
             intent.putExtra("com.telrefen.burung.tekukurderkuku.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -265,7 +265,7 @@ public class Audio211870_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.telrefen.burung.tekukurderkuku.PlaylistManager.extra.FILENAME", filename);
                 loadedIntent.putExtra("com.telrefen.burung.tekukurderkuku.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
             Intent notLoadedIntent = new Intent();
@@ -275,7 +275,7 @@ public class Audio211870_PlaylistManager extends IntentService {
             // failed without an exception.
             notLoadedIntent.putExtra("com.telrefen.burung.tekukurderkuku.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.telrefen.burung.tekukurderkuku.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(notLoadedIntent);
+            broadcastManager.sendBroadcast(notLoadedIntent);
             return;
         }
         if((getActionPrefix() + "action.EXPAND").equals(action)){
@@ -303,6 +303,7 @@ public class Audio211870_PlaylistManager extends IntentService {
             if(cancelled){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             }else{
                 Resources resources = getResources();
                 if(resources != null){
@@ -335,7 +336,7 @@ public class Audio211870_PlaylistManager extends IntentService {
                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expanded;
                 expandedIntent.putExtra("com.telrefen.burung.tekukurderkuku.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                broadcastManager.a(expandedIntent);
+                broadcastManager.sendBroadcast(expandedIntent);
                 // Saving comes after the EXPANDED broadcast, so the status moves on to SAVING and
                 // then SAVED or ERROR_SAVING.
                 if(saveAfterExpanding){

@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.STATUS", status.name());
             intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             // Read once into a local so the field being reset to null between the check and the
             // call cannot throw.
             AudioCacheApi.StatusListener listener = statusListener;
@@ -134,6 +134,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /**
+     * True when a map is registered under filename, or when isNotFound says the file was merged
+     * and deleted (or looked for and missing), so a merge-and-delete load of it is not started
+     * again.
+     */
+    static boolean hasCacheFile(Context context, String filename) {
+        return getCache(filename) != null || isNotFound(context, filename);
+    }
+
     public static AudioCacheMap getCache(String filename) {
         if (null != filename && filename.length() > 0) {
             if (null != cachesByName) {
@@ -182,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.CANCELLED");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -190,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.LOADED");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String filename) {
@@ -199,7 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FROM_URI", key);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.TO_PATH", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String filename) {
@@ -208,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FROM_URI", key);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.TO_PATH", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorWithMessage(String filename, String errorMessage) {
@@ -217,7 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -227,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // FILE is set to an empty string rather than left absent, so receivers reading it get a
         // string, not null.
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPending(String key) {
@@ -303,6 +312,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        // NetworkChecker and the maps' download folder are static, so they are set up here.
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.directory = getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC).getPath();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Low importance, no badge, lights or vibration, hidden on the lock screen: the channel
@@ -594,7 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     i.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.SAVED");
                     i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILENAME", filename);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                     savingFileName = "";
                     // A load parked in pendingLoadFileName starts only after savingFileName is
                     // cleared, so it does not begin while this save is in flight. The same follows
@@ -654,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.telrefen.burung.tekukurderkuku.extra.FROM_URI", key);
                         i.putExtra("com.telrefen.burung.tekukurderkuku.extra.TO_PATH", filename);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -787,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             i.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.ERROR");
                             i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             i.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILE", errorText);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
                         }
@@ -922,7 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FROM_URI", key);
                 intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.TO_PATH", destFileName);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
