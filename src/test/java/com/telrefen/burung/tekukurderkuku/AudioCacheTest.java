@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -72,16 +71,9 @@ public class AudioCacheTest {
         }
     };
 
-    /**
-     * LocalBroadcastManager is a process-wide singleton that Robolectric does not reset, so cache
-     * services other tests left running would still hear this test's broadcasts: a fresh one is
-     * made for each test.
-     */
     @Before
     public void setUp() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.reset();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.ALREADY_IN_CACHE");

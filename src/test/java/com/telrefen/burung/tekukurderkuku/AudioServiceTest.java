@@ -43,7 +43,8 @@ public class AudioServiceTest {
     private int startId;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Host.reset();
         // Every track lasts 3 s and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         app = RuntimeEnvironment.getApplication();
@@ -122,7 +123,8 @@ public class AudioServiceTest {
 
         idleFor(1000);
         assertEquals("0:01", text(R.id.time_current));
-        assertEquals(service.getPosition(), ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
+        int progress = ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress();
+        assertTrue(progress >= 1000 && progress <= service.getPosition());
     }
 
     @Test

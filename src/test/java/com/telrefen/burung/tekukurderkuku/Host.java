@@ -36,9 +36,16 @@ final class Host {
      * Launches the playlist screen with its playback and cache services bound.
      */
     static Audio211870 launch() {
+        bindServices();
+        return Robolectric.buildActivity(Audio211870.class).setup().get();
+    }
+
+    /**
+     * Makes the screen's playback and cache services answer its binds.
+     */
+    static void bindServices() {
         bind(AudioService.class, "com.telrefen.burung.tekukurderkuku.audio.action.START");
         bind(AudioCacheService.class, "com.telrefen.burung.tekukurderkuku.AudioCache.action.START");
-        return Robolectric.buildActivity(Audio211870.class).setup().get();
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -217,5 +219,36 @@ public class PlaylistManagerTest {
         Intent expand = action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio211870_track_files);
         assertEquals("CANCELLED_EXPANDING", status(run(1, action("CANCEL"), expand)));
         assertFalse(Audio211870_PlaylistManager.isLoading(app));
+    }
+
+    private void storeStatus(PlaylistStatus status) {
+        app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE).edit()
+                .putString("STATUS", status.name()).commit();
+    }
+
+    @Test
+    public void expandableListIsSavedOnStopAndReloadedOrReexpandedOnRestart() {
+        Host.bindServices();
+        // A list that was being loaded when the screen was last saved keeps its expandable flag
+        storeStatus(PlaylistStatus.LOADING);
+        Bundle state = new Bundle();
+        state.putBoolean("PlaylistIsExpandable", true);
+        ActivityController<Audio211870> controller = Robolectric.buildActivity(Audio211870.class).setup(state);
+        assertTrue(Audio211870_PlaylistManager.isLoading(app));
+
+        storeStatus(PlaylistStatus.EXPANDED);
+        shadowOf(app).clearStartedServices();
+        controller.pause().stop();
+        assertEquals(PREFIX + "action.SAVE", shadowOf(app).getNextStartedService().getAction());
+        controller.restart();
+        assertEquals(PREFIX + "action.EXPAND", shadowOf(app).getNextStartedService().getAction());
+
+        storeStatus(PlaylistStatus.SAVED);
+        controller.stop();
+        shadowOf(app).clearStartedServices();
+        controller.restart();
+        Intent load = shadowOf(app).getNextStartedService();
+        assertEquals(PREFIX + "action.LOAD", load.getAction());
+        assertEquals(DAY, load.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 0));
     }
 }

@@ -54,9 +54,9 @@ public class SetRingtoneTest {
     private Audio211870 activity;
 
     @Before
-    public void setUp() {
-        Host.bind(AudioService.class, "com.telrefen.burung.tekukurderkuku.audio.action.START");
-        Host.bind(AudioCacheService.class, "com.telrefen.burung.tekukurderkuku.AudioCache.action.START");
+    public void setUp() throws Exception {
+        Host.reset();
+        Host.bindServices();
         // Robolectric's FakeMediaProvider refuses _data rows as scoped storage does; this app
         // (target 28) takes the legacy path, so inserts go to ShadowContentResolver's record.
         ShadowContentResolver.registerProviderInternal("media", null);

@@ -30,8 +30,7 @@ public class StartScreen {
     public void start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.telrefen.burung.tekukurderkuku");
-        Host.bind(AudioService.class, "com.telrefen.burung.tekukurderkuku.audio.action.START");
-        Host.bind(AudioCacheService.class, "com.telrefen.burung.tekukurderkuku.AudioCache.action.START");
+        Host.bindServices();
         Audio211870 activity = Robolectric.buildActivity(Audio211870.class, launch).setup().visible().get();
         View window = activity.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

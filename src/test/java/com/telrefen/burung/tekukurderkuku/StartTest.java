@@ -15,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
     @Test
-    public void launcherOpensThePlaylistScreen() {
+    public void launcherOpensThePlaylistScreen() throws Exception {
+        Host.reset();
         Audio211870 activity = Host.launch();
         activity.findViewById(android.R.id.content).measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,11 @@ public class TrackInfoTest {
     private static final String STATUS = "<html><body>12,1,45,100,10,128,Artist - Song</body></html>";
 
     private final List<HttpServer> servers = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+    }
 
     @After
     public void stopServers() {
@@ -171,8 +177,7 @@ public class TrackInfoTest {
     public void pendingLookupAndInfoSurviveRotation() {
         List<Runnable> queued = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        Host.bind(AudioService.class, "com.telrefen.burung.tekukurderkuku.audio.action.START");
-        Host.bind(AudioCacheService.class, "com.telrefen.burung.tekukurderkuku.AudioCache.action.START");
+        Host.bindServices();
         ActivityController<Audio211870> controller = Robolectric.buildActivity(Audio211870.class).setup();
         openInfo(controller.get(), 1);
 
