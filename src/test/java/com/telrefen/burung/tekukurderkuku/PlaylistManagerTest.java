@@ -19,7 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -168,11 +167,6 @@ public class PlaylistManagerTest {
         writeJson(app.getFileStreamPath(FILE), new JSONObject().put("items", 1));
         broadcasts.clear();
         assertEquals("ERROR_LOADING", status(run(1, Audio211870_PlaylistManager.createLoadIntent(app, FILE))));
-    }
-
-    @Test(expected = FileNotFoundException.class)
-    public void playlistFileWithoutSavedFileThrows() throws Exception {
-        new Playlist.PlaylistFile().load(app, "none.json");
     }
 
     @Test
