@@ -93,8 +93,9 @@ public class AspectRatioImageView extends ImageView {
                         }
                         break;
                     }
+                    // The walk ends at the window's root, whose parent is not a View.
                     ViewParent parent = refView.getParent();
-                    refView = parent == null ? null : (View) parent;
+                    refView = parent instanceof View ? (View) parent : null;
                 }
             }
         }
@@ -104,11 +105,13 @@ public class AspectRatioImageView extends ImageView {
             if (fitWidthFlag && fitHeightFlag) {
                 double intrinsicW = drawable.getIntrinsicWidth();
                 double intrinsicH = drawable.getIntrinsicHeight();
-                if ((intrinsicW > 0) && (intrinsicH > 0)) {
+                if ((intrinsicW > 0) && (intrinsicH > 0)
+                        && ((widthMode != MeasureSpec.UNSPECIFIED) || (heightMode != MeasureSpec.UNSPECIFIED))) {
                     // Example: 300x200 available with a 100x50 image gives scales 3 and 4. The
-                    // smaller one, 3, yields 300x150 plus padding.
-                    double heightScale = heightAvailable / intrinsicH;
-                    double widthScale = Math.abs(widthAvailable / intrinsicW);
+                    // smaller one, 3, yields 300x150 plus padding. An UNSPECIFIED side (as in a
+                    // scroll container) sets no bound, so the other side's scale is taken.
+                    double heightScale = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : heightAvailable / intrinsicH;
+                    double widthScale = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(widthAvailable / intrinsicW);
                     double ratio = Math.min(widthScale, Math.abs(heightScale));
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     int w = (int) ((intrinsicW * ratio) + 0.5) + paddingH;
@@ -119,8 +122,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(wSpec, hSpec);
                     return;
                 }
-                // Drawables without an intrinsic size (it is -1 or 0) fall back to normal
-                // ImageView measuring.
+                // Drawables without an intrinsic size (it is -1 or 0), or with neither side
+                // bounded, fall back to normal ImageView measuring.
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (fitWidthFlag /* but not fitHeight */) {
                 double intrinsicW = drawable.getIntrinsicWidth();

@@ -3619,23 +3619,21 @@ implements View.OnClickListener,
         }
 
         // Unbind from the service
-        if ( serviceBound )
+        if ( serviceBound || serviceBindPending )
         {
-            // Unbinds only if the connection completed. The three receivers are unregistered here
-            // to pair with their registration in onStart.
+            // Unbinds once a bind was made, even if its connection has not come yet or the
+            // service has since disconnected. The three receivers are unregistered here to pair
+            // with their registration in onStart.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
 
-        // Unbind from the audio cache service; until the next bind, cache requests go to it as
-        // started-service intents
-        if ( cacheBound )
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            audioCacheService = null;
-        }
+        // Unbind from the audio cache service, which onStart always binds; until the next bind,
+        // cache requests go to it as started-service intents
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         // Stop receiving service updates
         if ( audioServiceReceiver != null )

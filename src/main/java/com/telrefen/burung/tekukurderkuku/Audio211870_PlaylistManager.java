@@ -136,9 +136,10 @@ public class Audio211870_PlaylistManager extends IntentService {
                     if(out != null){
                         try {
                             out.flush();
-                            out.close();
                         }catch(IOException e){
                             throw e;
+                        }finally{
+                            out.close();
                         }
                     }
                 }

@@ -798,7 +798,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             android.content.Intent i = new android.content.Intent();
                             i.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.ERROR");
                             i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILE", errorText);
+                            i.putExtra("com.telrefen.burung.tekukurderkuku.extra.ERROR_MESSAGE", errorText);
+                            i.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
@@ -916,9 +917,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             return true;
         }
-        android.app.Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (currentCache == null || key == null || key.length() == 0) {
             return false;
         }
@@ -941,6 +939,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!NetworkChecker.isAvailable()) {
             return false;
         }
+        // Counted only once the download is sure to run, so its DONE or ERROR lowers the count.
+        android.app.Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         currentCache.setStatus(key, CacheItem.CacheState.QUEUED);
         // Creates the cache directory so the downloader can write to getPath(key). mkdirs returns
         // false when the directory already exists; the result is not checked.
@@ -974,9 +976,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final boolean deleteCachedFile(final String key) {
         if (currentCache == null || key == null || key.length() == 0) {
-            return false;
-        }
-        if (!NetworkChecker.isAvailable()) {
             return false;
         }
         if (currentCache.isCached(key)) {

@@ -2,6 +2,7 @@ package com.telrefen.burung.tekukurderkuku;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -60,6 +61,11 @@ public class AspectRatioImageViewTest {
         measure(both, 300, MeasureSpec.AT_MOST, 200, MeasureSpec.AT_MOST);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+
+        // In a vertical scroll container the height is UNSPECIFIED and sets no bound.
+        measure(both, 300, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED);
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
     }
 
     @Test
@@ -75,5 +81,12 @@ public class AspectRatioImageViewTest {
         measure(view, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // Shown in a window with no such ancestor, the walk stops at the window's root.
+        AspectRatioImageView shown = view("width|height", "0.5", "0.75");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        measure(shown, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST);
+        assertEquals(300, shown.getMeasuredWidth());
+        assertEquals(150, shown.getMeasuredHeight());
     }
 }

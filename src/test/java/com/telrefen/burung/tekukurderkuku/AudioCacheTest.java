@@ -320,6 +320,8 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.READY, state("song.mp3"));
         assertEquals("[ALREADY_IN_CACHE]", cacheBroadcasts.toString());
         assertNull(next(FileDownloader.class));
+        // No download runs, so the download notification does not come up.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
