@@ -28,16 +28,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Styleable indices are fixed: 0 holds the fit flags, 1 the height ratio, 2 the reference
-        // id and 3 the width ratio. Keep them in step with the attribute order.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.Attrs.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // fit attribute: bit 1 = fit width, bit 2 = fit height
-        fitWidthFlag = (a.getInt(0, 0) & 1) == 1;
-        fitHeightFlag = (a.getInt(0, 0) & 2) == 2;
+        fitWidthFlag = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        fitHeightFlag = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         // -1 means no reference view, and the ancestor search is skipped.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -56,14 +54,14 @@ public class AspectRatioImageView extends ImageView {
         // Adjust available width and height if reference view set
         double refViewWidth = widthAvailable;
         double refViewHeight = heightAvailable;
-        View rootView = null;
+        View parentView = null;
         if (referenceViewId != -1) {
-            rootView = (View) getParent();
+            parentView = (View) getParent();
             // With both ratios left at 1 the reference id has no effect at all, even when one is
             // set.
             if ((widthRatio != 1f) || (heightRatio != 1f)) {
                 // Avoid traversing the view hierarchy if ratios set to 1f
-                View refView = rootView;
+                View refView = parentView;
                 // The search starts at the parent and walks upward, so only ancestors can be the
                 // reference view, never siblings.
                 while (refView != null) {
@@ -73,15 +71,15 @@ public class AspectRatioImageView extends ImageView {
                             // A positive layout size wins. MATCH_PARENT and WRAP_CONTENT are
                             // negative, so the measured size is used instead, and that is 0 if the
                             // view has not been measured yet.
-                            int refViewWidth1 = layoutParams.width > 0 ? layoutParams.width : refView.getMeasuredWidth();
-                            refViewWidth = (double) refViewWidth1 * widthRatio - paddingH;
-                            double refViewHeight1;
+                            int referenceWidth = layoutParams.width > 0 ? layoutParams.width : refView.getMeasuredWidth();
+                            refViewWidth = referenceWidth * widthRatio - paddingH;
+                            double referenceHeight;
                             if (layoutParams.height > 0) {
-                                refViewHeight1 = layoutParams.height;
+                                referenceHeight = layoutParams.height;
                             } else {
-                                refViewHeight1 = refView.getMeasuredHeight();
+                                referenceHeight = refView.getMeasuredHeight();
                             }
-                            refViewHeight = refViewHeight1 * heightRatio - paddingV;
+                            refViewHeight = referenceHeight * heightRatio - paddingV;
                             // The reference only ever shrinks the available space. A result of
                             // zero or less is ignored.
                             if ((refViewWidth > 0) && (widthAvailable > refViewWidth)) {
@@ -131,12 +129,11 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicW > 0) {
                     // Example: 300 px wide with a 100x50 image gives a height of 150. The width
                     // spec is passed on unchanged.
-                    double newHeight = ((double) intrinsicH) * widthAvailable / ((double) intrinsicW);
-                    int w = widthMeasureSpec;
+                    double newHeight = intrinsicH * widthAvailable / intrinsicW;
                     int h = (int) (0.5 + newHeight) + paddingV;
                     int hSpec = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
                     // resize image view to fit image aspect ratio
-                    super.onMeasure(w, hSpec);
+                    super.onMeasure(widthMeasureSpec, hSpec);
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -146,12 +143,11 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicH > 0) {
                     // Example: 200 px high with a 100x50 image gives a width of 400. The height
                     // spec is passed on unchanged.
-                    double newWidth = ((double) intrinsicW * heightAvailable / ((double) intrinsicH));
+                    double newWidth = intrinsicW * heightAvailable / intrinsicH;
                     int w = (int) (0.5 + newWidth) + paddingH;
-                    int h = heightMeasureSpec;
                     int wSpec = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
                     // resize image view to fit image aspect ratio
-                    super.onMeasure(wSpec, h);
+                    super.onMeasure(wSpec, heightMeasureSpec);
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
