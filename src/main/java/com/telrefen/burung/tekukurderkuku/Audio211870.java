@@ -115,29 +115,29 @@ implements View.OnClickListener,
 	/**
 	 * Hands a loaded status page result on to showTrackInfo for the item.
 	 */
-	static void access$3300(Audio211870 a, AudioItem i, HtmlLoaderResult r)
+	static void showLoadedTrackInfo(Audio211870 activity, AudioItem item, HtmlLoaderResult result)
 	{
-		a.showTrackInfo(i, r.info);
+		activity.showTrackInfo(item, result.info);
 	}
 
 	// Resets the info dialog's scroll position
-	static void access$5100(Audio211870 a)
+	static void resetTrackInfoScroll(Audio211870 activity)
 	{
-		a.trackInfoScrollY = 0;
+		activity.trackInfoScrollY = 0;
 	}
 
 	// Clears the pending lookup, as showTrackInfo does first
-	static void access$5300(Audio211870 a)
+	static void clearTrackInfoRequest(Audio211870 activity)
 	{
-		a.infoTask = null;
-		a.pendingTrack = null;
+		activity.infoTask = null;
+		activity.pendingTrack = null;
 	}
 
 	/**
 	 * Stands for the lastBadHtml check that showTrackInfo ends with. Its result is not used there,
 	 * so it changes nothing, wherever it runs.
 	 */
-	static void access$5500(Audio211870 a)
+	static void checkTrackHtml(Audio211870 activity)
 	{
 	}
 

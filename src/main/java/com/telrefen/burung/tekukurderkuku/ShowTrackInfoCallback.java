@@ -1,40 +1,40 @@
 package com.telrefen.burung.tekukurderkuku;
 
 /**
- * Fills the activity's track info fields from a lookup result and opens dialog 2, replacing the
- * progress dialog 3.
+ * Fills the activity's track info fields from a lookup result and opens the track info dialog,
+ * replacing the progress dialog.
  */
 final class ShowTrackInfoCallback implements TrackInfoCallback {
-    final /* synthetic */ Audio211870 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Audio211870 activity;
+    final AudioItem audioItem;
 
     ShowTrackInfoCallback(Audio211870 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$audioItem = audioItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.this$0.removeDialog(3);
-        Audio211870.access$5300(this.this$0);
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        this.activity.removeDialog(Audio211870.TRACK_INFO_LOADER_DIALOG_ID);
+        Audio211870.clearTrackInfoRequest(this.activity);
+        this.activity.trackInfoTitle = this.audioItem.title;
         // A null result leaves artist, album and year blank instead of keeping values from an
         // earlier track.
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // The shoutcast field is always cleared for a single track.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio211870.access$5100(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        Audio211870.access$5500(this.this$0);
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        Audio211870.resetTrackInfoScroll(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio211870.checkTrackHtml(this.activity);
+        this.activity.showDialog(Audio211870.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -5,29 +5,29 @@ package com.telrefen.burung.tekukurderkuku;
  * left blank.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audio211870 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Audio211870 activity;
+    final AudioItem audioItem;
 
     ShowTrackInfoRunnable(Audio211870 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$audioItem = audioItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio211870.access$5300(this.this$0);
-        // In this path access$5500 runs before the fields are filled, while the callback path runs
-        // it after.
-        Audio211870.access$5500(this.this$0);
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio211870.access$5100(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(Audio211870.TRACK_INFO_LOADER_DIALOG_ID);
+        Audio211870.clearTrackInfoRequest(this.activity);
+        // In this path checkTrackHtml runs before the fields are filled, while the callback path
+        // runs it after.
+        Audio211870.checkTrackHtml(this.activity);
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        Audio211870.resetTrackInfoScroll(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(Audio211870.TRACK_INFO_DIALOG_ID);
     }
 }

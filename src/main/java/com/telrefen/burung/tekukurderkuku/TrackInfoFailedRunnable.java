@@ -3,15 +3,15 @@ package com.telrefen.burung.tekukurderkuku;
 import android.widget.Toast;
 
 final class TrackInfoFailedRunnable implements Runnable {
-    final /* synthetic */ Audio211870 this$0;
+    final Audio211870 activity;
 
     TrackInfoFailedRunnable(Audio211870 activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio211870.TRACK_INFO_LOADER_DIALOG_ID);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

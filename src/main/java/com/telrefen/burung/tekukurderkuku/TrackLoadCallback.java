@@ -4,17 +4,17 @@ package com.telrefen.burung.tekukurderkuku;
  * Passes the playlist load result for the chosen item back to the activity.
  */
 final class TrackLoadCallback implements HtmlLoaderTask.PlaylistLoadCallback {
-    final /* synthetic */ Audio211870 this$0;
-    final /* synthetic */ AudioItem val$selectedItem;
+    final Audio211870 activity;
+    final AudioItem selectedItem;
 
     TrackLoadCallback(Audio211870 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$selectedItem = audioItem;
+        this.activity = activity;
+        this.selectedItem = audioItem;
     }
 
     @Override
     public final void onLoaded(HtmlLoaderResult result) {
-        Audio211870.access$3300(this.this$0, this.val$selectedItem, result);
+        Audio211870.showLoadedTrackInfo(this.activity, this.selectedItem, result);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class TrackLoadCallback implements HtmlLoaderTask.PlaylistLoadCallback {
         switch (code) {
             case -3:
             case -1:
-                this.this$0.loadErrorMessage = message;
+                this.activity.loadErrorMessage = message;
                 return;
             default:
                 return;
