@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -26,10 +25,15 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -43,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -503,7 +508,7 @@ implements View.OnClickListener,
         this.pendingRequestCode = requestCode;
         this.pendingRequestOption = option;
         int permissionCheck =
-            android.support.v4.content.ContextCompat.checkSelfPermission(this,
+            ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without storage permission, the rationale dialog is shown first when the platform asks
         // for it; otherwise the system prompt appears directly.
@@ -587,7 +592,7 @@ implements View.OnClickListener,
 
     /**
      * timestampAge is the maximum age in milliseconds of a saved playlist that the manager may
-     * use; callers pass 86,400,000 (one day) or 0.
+     * use; callers pass DateUtils.DAY_IN_MILLIS or 0.
      */
     private void loadPlaylist(long timestampAge)
     {
@@ -739,7 +744,6 @@ implements View.OnClickListener,
                 // orders may then differ.
                 boolean useShuffleOrder = false;
                 if (playlist != null &&
-                    playlist != null &&
                     playlist.shuffleOrder != null &&
                     (
                         servicePlaylist.items == null ||
@@ -849,8 +853,8 @@ implements View.OnClickListener,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder builder =
-            new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
         builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelListener).create().show();
     }
@@ -976,19 +980,18 @@ implements View.OnClickListener,
                 boolean same = true;
                 if ( activityPlaylist != currentPlaylist )
                 {
-                    if ( activityPlaylist instanceof Playlist )
+                    if ( activityPlaylist != null )
                     {
-                        Playlist updatedList = (Playlist)activityPlaylist;
-                        if ( ! ObjectUtils.equals(currentPlaylist.expansionMode, updatedList.expansionMode) ||
-                             ! ObjectUtils.equals(currentPlaylist.id, updatedList.id) ||
-                             ! ObjectUtils.equals(currentPlaylist.ownerName, updatedList.ownerName) ||
-                             ! ObjectUtils.equals(currentPlaylist.folder, updatedList.folder) ||
-                             ! ObjectUtils.equals(currentPlaylist.shuffleMode, updatedList.shuffleMode) ||
-                             ! ObjectUtils.equals(currentPlaylist.sourceKind, updatedList.sourceKind) ||
-                             ! ObjectUtils.equals(currentPlaylist.repeatMode, updatedList.repeatMode) ||
-                             ! ObjectUtils.equals(currentPlaylist.currentIndex, updatedList.currentIndex) ||
-                             ! ObjectUtils.equals(currentPlaylist.items, updatedList.items) ||
-                             ! ObjectUtils.equals(currentPlaylist.shuffleOrder, updatedList.shuffleOrder) )
+                        if ( ! ObjectsCompat.equals(currentPlaylist.expansionMode, activityPlaylist.expansionMode) ||
+                             ! ObjectsCompat.equals(currentPlaylist.id, activityPlaylist.id) ||
+                             ! ObjectsCompat.equals(currentPlaylist.ownerName, activityPlaylist.ownerName) ||
+                             ! ObjectsCompat.equals(currentPlaylist.folder, activityPlaylist.folder) ||
+                             ! ObjectsCompat.equals(currentPlaylist.shuffleMode, activityPlaylist.shuffleMode) ||
+                             ! ObjectsCompat.equals(currentPlaylist.sourceKind, activityPlaylist.sourceKind) ||
+                             ! ObjectsCompat.equals(currentPlaylist.repeatMode, activityPlaylist.repeatMode) ||
+                             ! ObjectsCompat.equals(currentPlaylist.currentIndex, activityPlaylist.currentIndex) ||
+                             ! ObjectsCompat.equals(currentPlaylist.items, activityPlaylist.items) ||
+                             ! ObjectsCompat.equals(currentPlaylist.shuffleOrder, activityPlaylist.shuffleOrder) )
                         {
                             same = false;
                         }
@@ -1139,10 +1142,10 @@ implements View.OnClickListener,
         {
             pauseButton.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentTimeTitle = (TextView)findViewById(R.id.track_title);
-        if ( currentTimeTitle != null )
+        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        if ( trackTitle != null )
         {
-            currentTimeTitle.setTextColor(this.normalColor);
+            trackTitle.setTextColor(this.normalColor);
         }
         TextView currentTime = (TextView)findViewById(R.id.time_current);
         if ( currentTime != null )
@@ -1419,7 +1422,7 @@ implements View.OnClickListener,
         }
 
         // Restore the last-viewed list position
-        SharedPreferences prefs = getPreferences(0);   // 0 gives access to private app prefs
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if ( prefs != null )
         {
             int position = prefs.getInt("listIndex", 0);
@@ -1468,7 +1471,7 @@ implements View.OnClickListener,
 	 */
 	private SharedPreferences getAppPreferences()
 	{
-		return getSharedPreferences("com.telrefen.burung.tekukurderkuku.AudioActivity", 0);
+		return getSharedPreferences("com.telrefen.burung.tekukurderkuku.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1552,7 +1555,7 @@ implements View.OnClickListener,
             {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if ( prefs != null )
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1628,24 +1631,22 @@ implements View.OnClickListener,
     {
         // If the menu item hasn't been created yet, start the progress
         // once the options menu is created
-        boolean startPending;
         if ( this.refreshMenuItem != null )
         {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
-            startPending = false;
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
+            this.progressPending = false;
         }
         else
         {
-            startPending = true;
+            this.progressPending = true;
         }
-        this.progressPending = startPending;
     }
 
     private void hideRefreshProgress()
     {
         if ( this.refreshMenuItem != null )
         {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressPending = false;
     }
@@ -2099,7 +2100,6 @@ implements View.OnClickListener,
 					AudioItem dataItem = playlist.getItem(index);
 					if ( dataItem != null )
 					{
-						dataItem.source.isLive();
 						pendingTrack = dataItem;
 						showDialog(TRACK_INFO_LOADER_DIALOG_ID);
 					}
@@ -2435,11 +2435,10 @@ implements View.OnClickListener,
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if ( stub != null )
         {
-            int inflatedId = -1;
             stub.setLayoutResource(R.layout.music_controls);
-            // Passing -1 (View.NO_ID) keeps whatever id the inflated root declares in its own
-            // layout instead of overriding it.
-            stub.setInflatedId(inflatedId);
+            // View.NO_ID keeps whatever id the inflated root declares in its own layout instead of
+            // overriding it.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if ( inflated == null )
             {
@@ -2555,7 +2554,6 @@ implements View.OnClickListener,
         if ( intent != null )
         {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Any auto-play request is carried only by autoPlayTrack from the launching intent.
@@ -2572,7 +2570,7 @@ implements View.OnClickListener,
 
                 // Accept a cached playlist up to one day old unless track info is shown
                 boolean forceLoad = ! this.showingTrackInfo && ! showingTrackInfo;
-                loadPlaylist(forceLoad ? 86400000L /* 1 day */ : 0L);
+                loadPlaylist(forceLoad ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2657,7 +2655,7 @@ implements View.OnClickListener,
                 {
                     trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.track_info_dialog_title);
                     return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
@@ -2722,13 +2720,8 @@ implements View.OnClickListener,
 			{
 				shareItem.setShowAsAction(
 					MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if ( shareItem != null )
-				{
-					shareItem.setShowAsAction(
-						MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -3203,7 +3196,7 @@ implements View.OnClickListener,
 								}
 							});
 						infoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(item.url);
 						return;
 					}
 
@@ -3264,7 +3257,7 @@ implements View.OnClickListener,
 						String szFolder = playlist.folder;
 						String szAssetPath = szFolder != null && ! "".equals(szFolder) ?
 							szFolder + "/" + szPath : szPath;
-						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(szAssetPath) });
+						assetTask.execute(getAssets().openFd(szAssetPath));
 						return;
 					}
 					catch ( IOException e )
@@ -3296,7 +3289,7 @@ implements View.OnClickListener,
 				// Else a URL, so download the data asynchronously
 				UrlLoaderTask urlTask = new UrlLoaderTask(target);
 				infoTask = urlTask;
-				urlTask.execute(new String[] { item.url });
+				urlTask.execute(item.url);
 				return;
 			}
 
@@ -3447,7 +3440,7 @@ implements View.OnClickListener,
 			}
 			if ( status == PlaylistStatus.SAVED )
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
         }
     }
@@ -3884,7 +3877,6 @@ implements View.OnClickListener,
             else if ( "com.telrefen.burung.tekukurderkuku.broadcast.STATE_CHANGED".equals(action) )
             {
                 String szState = intent.getStringExtra("com.telrefen.burung.tekukurderkuku.extra.STATE");
-                intent.getIntExtra("com.telrefen.burung.tekukurderkuku.extra.PLAYER_TYPE", 0);
                 // STATE must be a PlayerState name. A missing extra (null) or an unknown name
                 // makes valueOf throw.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(szState);
@@ -4229,7 +4221,7 @@ implements View.OnClickListener,
 				}
 			}
 
-			return new Boolean(result);
+			return result;
 		}
 
 		@Override

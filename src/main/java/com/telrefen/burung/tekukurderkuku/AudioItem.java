@@ -2,6 +2,7 @@ package com.telrefen.burung.tekukurderkuku;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.util.ObjectsCompat;
 
 /**
  * One track of a playlist. The source tells where it plays from: a bundled asset (url is the
@@ -105,9 +106,9 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return ObjectUtils.equals(url, other.url) && ObjectUtils.equals(title, other.title)
-                && ObjectUtils.equals(artist, other.artist) && ObjectUtils.equals(album, other.album)
-                && ObjectUtils.equals(year, other.year) && ObjectUtils.equals(description, other.description)
+        return ObjectsCompat.equals(url, other.url) && ObjectsCompat.equals(title, other.title)
+                && ObjectsCompat.equals(artist, other.artist) && ObjectsCompat.equals(album, other.album)
+                && ObjectsCompat.equals(year, other.year) && ObjectsCompat.equals(description, other.description)
                 && source == other.source;
     }
 
