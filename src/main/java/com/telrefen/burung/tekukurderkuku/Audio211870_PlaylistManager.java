@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -48,8 +49,7 @@ public class Audio211870_PlaylistManager extends IntentService {
         intent.putExtra("com.telrefen.burung.tekukurderkuku.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 means any file age is accepted, because loadPlaylist treats 0 or less as
         // no limit.
-        long maxAge = 0;
-        intent.putExtra("com.telrefen.burung.tekukurderkuku.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.telrefen.burung.tekukurderkuku.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -136,8 +136,6 @@ public class Audio211870_PlaylistManager extends IntentService {
                     if(out != null){
                         try {
                             out.flush();
-                        }catch(IOException e){
-                            throw e;
                         }finally{
                             out.close();
                         }
@@ -243,7 +241,7 @@ public class Audio211870_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.telrefen.burung.tekukurderkuku.PlaylistManager.extra.FILENAME");
             // One day is used only when the extra is absent. createLoadIntent always sets 0.
-            long maxAgeMillis = intent.getLongExtra("com.telrefen.burung.tekukurderkuku.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.telrefen.burung.tekukurderkuku.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if((filename == null) || "".equals(filename)){
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -314,12 +312,11 @@ public class Audio211870_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistExpander = expander;
-                        playlistExpander.artist = source.artist;
-                        playlistExpander.genre = source.genre;
-                        playlistExpander.album = source.album;
-                        playlistExpander.year = source.year;
-                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.artist = source.artist;
+                        expander.genre = source.genre;
+                        expander.album = source.album;
+                        expander.year = source.year;
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
