@@ -1,15 +1,22 @@
 package com.telrefen.burung.tekukurderkuku;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private String loadingFileName, savingFileName;
     private String pendingLoadFileName = "";
     private Set<String> pendingDownloads;
@@ -58,9 +65,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onStatusChanged(String key, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
-            android.content.Intent intent = new android.content.Intent();
+            Intent intent = new Intent();
             intent.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.STATUS", status.name());
             intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
@@ -157,11 +164,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * setOnlyAlertOnce keeps it silent after the first. The "audio_cache" channel id must match
      * the channel created in onCreate on Android O and later.
      */
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         if (null == notificationBuilder) {
-            notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -174,65 +181,64 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
 
     private void addPending(String key) {
         if (null == pendingDownloads) {
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            pendingDownloads = new ArraySet<String>();
         }
         pendingDownloads.add(key);
     }
 
     final void broadcastCancelled(String filename) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.CANCELLED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.LOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String filename) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FROM_URI", key);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.TO_PATH", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String filename) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.DELETED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FROM_URI", key);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.TO_PATH", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorWithMessage(String filename, String errorMessage) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILE", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // FILE is set to an empty string rather than left absent, so receivers reading it get a
         // string, not null.
         intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILE", "");
@@ -301,7 +307,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         savingFileName = filename;
         // startForegroundService is required to start a service from the background on Android O
         // and later; the started service then has to call startForeground promptly.
-        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     @Override
@@ -314,16 +320,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         // NetworkChecker and the maps' download folder are static, so they are set up here.
         NetworkChecker.context = getApplicationContext();
-        AudioCacheMap.directory = getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC).getPath();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = getExternalFilesDir(Environment.DIRECTORY_MUSIC).getPath();
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Low importance, no badge, lights or vibration, hidden on the lock screen: the channel
         // carries only the quiet download progress notification.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            android.app.NotificationChannel notificationChannel = new android.app.NotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
-                    android.app.NotificationManager.IMPORTANCE_LOW);
+                    NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -339,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Each receiver is registered only if not already present; onDestroy unregisters and nulls
         // all four.
         if (downloaderReceiver == null) {
-            android.content.IntentFilter downloaderReceiverFilter = new android.content.IntentFilter(
+            IntentFilter downloaderReceiverFilter = new IntentFilter(
                     "com.telrefen.burung.tekukurderkuku.FileDownloader.broadcast.DOWNLOADED");
             downloaderReceiverFilter.addAction(
                     "com.telrefen.burung.tekukurderkuku.FileDownloader.broadcast.DOWNLOADING");
@@ -349,20 +355,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     "com.telrefen.burung.tekukurderkuku.FileDownloader.broadcast.CANCELLED");
             downloaderReceiverFilter.addAction(
                     "com.telrefen.burung.tekukurderkuku.FileDownloader.broadcast.ERROR");
-            downloaderReceiverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            downloaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(downloaderReceiver, downloaderReceiverFilter);
             }
         }
         if (saverReceiver == null) {
-            android.content.IntentFilter saverReceiverFilter = new android.content.IntentFilter(
+            IntentFilter saverReceiverFilter = new IntentFilter(
                     "com.telrefen.burung.tekukurderkuku.AudioCacheSaver.broadcast.SAVED");
             saverReceiverFilter.addAction(
                     "com.telrefen.burung.tekukurderkuku.AudioCacheSaver.broadcast.CANCELLED");
             saverReceiverFilter.addAction(
                     "com.telrefen.burung.tekukurderkuku.AudioCacheSaver.broadcast.ERROR");
-            saverReceiverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            saverReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcastManager.registerReceiver(saverReceiver, saverReceiverFilter);
@@ -372,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (loaderReceiver == null) {
-            android.content.IntentFilter loaderReceiverFilter = new android.content.IntentFilter(
+            IntentFilter loaderReceiverFilter = new IntentFilter(
                     "com.telrefen.burung.tekukurderkuku.AudioCacheLoader.broadcast.LOADED");
             loaderReceiverFilter.addAction(
                     "com.telrefen.burung.tekukurderkuku.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
@@ -380,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     "com.telrefen.burung.tekukurderkuku.AudioCacheLoader.broadcast.CANCELLED");
             loaderReceiverFilter.addAction(
                     "com.telrefen.burung.tekukurderkuku.AudioCacheLoader.broadcast.ERROR");
-            loaderReceiverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            loaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager.registerReceiver(loaderReceiver, loaderReceiverFilter);
@@ -388,13 +394,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (updaterReceiver == null) {
-            android.content.IntentFilter updaterReceiverFilter = new android.content.IntentFilter(
+            IntentFilter updaterReceiverFilter = new IntentFilter(
                     "com.telrefen.burung.tekukurderkuku.AudioCacheUpdater.broadcast.SAVED");
             updaterReceiverFilter.addAction(
                     "com.telrefen.burung.tekukurderkuku.AudioCacheUpdater.broadcast.CANCELLED");
             updaterReceiverFilter.addAction(
                     "com.telrefen.burung.tekukurderkuku.AudioCacheUpdater.broadcast.ERROR");
-            updaterReceiverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            updaterReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcastManager.registerReceiver(updaterReceiver, updaterReceiverFilter);
@@ -491,9 +497,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return true;
     }
 
-    public class AudioCacheLoaderReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.telrefen.burung.tekukurderkuku.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.telrefen.burung.tekukurderkuku.extra.FILENAME");
@@ -503,21 +509,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (!filename.equals(currentFileName)) {
                             AudioCacheMap fileCache = AudioCacheService.getCache(filename);
                             if (fileCache != null) {
-                                if (null != fileCache) {
-                                    fileCache.deleteListener = deleteListener;
-                                    fileCache.statusListener = statusCallback;
-                                    if ((fileCache != currentCache) && (currentCache != null)) {
-                                        // Entries of the current map are merged into the freshly
-                                        // loaded map, not the other way round, so the loaded map
-                                        // is the one that survives.
-                                        fileCache.mergeFrom(currentCache);
-                                    }
-                                    currentCache = fileCache;
-                                    // The loaded map replaces the current one and is registered
-                                    // under the current file's name, so the next save writes the
-                                    // merged result there rather than to the side file.
-                                    AudioCacheService.registerCache(currentFileName, currentCache);
+                                fileCache.deleteListener = deleteListener;
+                                fileCache.statusListener = statusCallback;
+                                if ((fileCache != currentCache) && (currentCache != null)) {
+                                    // Entries of the current map are merged into the freshly
+                                    // loaded map, not the other way round, so the loaded map
+                                    // is the one that survives.
+                                    fileCache.mergeFrom(currentCache);
                                 }
+                                currentCache = fileCache;
+                                // The loaded map replaces the current one and is registered
+                                // under the current file's name, so the next save writes the
+                                // merged result there rather than to the side file.
+                                AudioCacheService.registerCache(currentFileName, currentCache);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 File cacheFile = getFileStreamPath(filename);
@@ -592,9 +596,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public class AudioCacheSaverReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.telrefen.burung.tekukurderkuku.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.telrefen.burung.tekukurderkuku.extra.FILENAME");
@@ -602,9 +606,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // stamps lastSaveTime, making hasChangesSinceSave false until the next change.
                 if (null != filename && filename.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
-                    android.content.Intent i = new android.content.Intent();
+                    Intent i = new Intent();
                     i.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.SAVED");
-                    i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(i);
                     savingFileName = "";
@@ -640,9 +644,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public class FileDownloaderReceiver extends android.content.BroadcastReceiver {
+    public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String intentAudioCacheFilename = intent.getStringExtra("com.telrefen.burung.tekukurderkuku.extra.AUDIO_CACHE_FILENAME");
             // True when the download was queued for the file that is still current, since
@@ -661,9 +665,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Recording the key as pending makes the later DOWNLOADED, CANCELLED or
                         // ERROR event count it against activeDownloads.
                         addPending(key);
-                        android.content.Intent i = new android.content.Intent();
+                        Intent i = new Intent();
                         i.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.DOWNLOADING");
-                        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.telrefen.burung.tekukurderkuku.extra.FROM_URI", key);
                         i.putExtra("com.telrefen.burung.tekukurderkuku.extra.TO_PATH", filename);
                         localBroadcastManager.sendBroadcast(i);
@@ -717,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (intentAudioCacheFilename != null && intentAudioCacheFilename.length() > 0 &&
                                 key != null && key.length() > 0 &&
                                 filename != null && filename.length() > 0) {
-                            android.content.Intent intent2 = new android.content.Intent(
+                            Intent updaterIntent = new Intent(
                                     "com.telrefen.burung.tekukurderkuku.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
@@ -725,12 +729,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (intent != null) {
                                 // All original extras are copied before the cache name, KEY and
                                 // PATH are set, so those three override any copied value.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.telrefen.burung.tekukurderkuku.extra.AUDIO_CACHE_FILENAME", intentAudioCacheFilename);
-                            intent2.putExtra("com.telrefen.burung.tekukurderkuku.extra.KEY", key);
-                            intent2.putExtra("com.telrefen.burung.tekukurderkuku.extra.PATH", filename);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.telrefen.burung.tekukurderkuku.extra.AUDIO_CACHE_FILENAME", intentAudioCacheFilename);
+                            updaterIntent.putExtra("com.telrefen.burung.tekukurderkuku.extra.KEY", key);
+                            updaterIntent.putExtra("com.telrefen.burung.tekukurderkuku.extra.PATH", filename);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -756,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 filename = filename.substring(pos + 1);
                             }
                         }
-                        android.app.Notification notification = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(filename)
                                 .setProgress((int)total, (int)progress, false)
                                 .build();
@@ -795,9 +799,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(key, CacheItem.CacheState.ERROR);
                         String errorText = intent.getStringExtra("com.telrefen.burung.tekukurderkuku.extra.ERROR_MESSAGE");
                         if (errorText != null && errorText.length() > 0) {
-                            android.content.Intent i = new android.content.Intent();
+                            Intent i = new Intent();
                             i.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.ERROR");
-                            i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra("com.telrefen.burung.tekukurderkuku.extra.ERROR_MESSAGE", errorText);
                             i.putExtra("com.telrefen.burung.tekukurderkuku.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(i);
@@ -824,9 +828,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public class AudioCacheUpdaterReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.telrefen.burung.tekukurderkuku.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.telrefen.burung.tekukurderkuku.extra.KEY");
@@ -927,9 +931,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             File destFile = new File(destFileName);
             if (destFile.exists()) {
                 currentCache.setStatus(key, CacheItem.CacheState.READY);
-                android.content.Intent intent = new android.content.Intent();
+                Intent intent = new Intent();
                 intent.setAction("com.telrefen.burung.tekukurderkuku.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.FROM_URI", key);
                 intent.putExtra("com.telrefen.burung.tekukurderkuku.extra.TO_PATH", destFileName);
                 localBroadcastManager.sendBroadcast(intent);
@@ -940,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
         // Counted only once the download is sure to run, so its DONE or ERROR lowers the count.
-        android.app.Notification notification = getNotificationBuilder().setContentText("").build();
+        Notification notification = getNotificationBuilder().setContentText("").build();
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         currentCache.setStatus(key, CacheItem.CacheState.QUEUED);
