@@ -1313,8 +1313,7 @@ implements View.OnClickListener,
 	 */
 	private static String getEventName()
 	{
-        return "Audio".
-            toLowerCase() + "_event";
+        return "audio_event";
 	}
 
 	/**
